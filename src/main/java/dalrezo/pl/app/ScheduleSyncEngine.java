@@ -363,7 +363,9 @@ public class ScheduleSyncEngine {
         JSONObject payload = new JSONObject();
         payload.put("date_in", siteDate);
         String form = "seldate=" + URLEncoder.encode(payload.toString(), "UTF-8");
-        HttpURLConnection conn = (HttpURLConnection) new URL(POE_URL).openConnection();
+        // The system property "dalrezo.poe.url" points the engine at another copy of the page.
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("dalrezo.poe.url", POE_URL))
+                .openConnection();
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(6000);
         conn.setReadTimeout(7000);
