@@ -66,7 +66,7 @@ public final class PoeSite {
   }
 
   /** The page for an ISO date, from the schedule file's lines. */
-  static String page(String iso, Iterable<String> schedule) {
+  public static String page(String iso, Iterable<String> schedule) {
     Map<String, String> queues = new LinkedHashMap<>();
     for (String line : schedule) {
       String[] words = line.replaceAll("#.*", "").trim().split("\\s+");

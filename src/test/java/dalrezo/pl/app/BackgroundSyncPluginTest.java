@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,9 +21,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -74,14 +71,7 @@ public class BackgroundSyncPluginTest {
   }
 
   private List<ScheduledAlarm> alarms(Class<?> receiver) {
-    List<ScheduledAlarm> out = new ArrayList<>();
-    for (ScheduledAlarm a : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-      if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-        out.add(a);
-      }
-    }
-    Collections.sort(out);
-    return out;
+    return Device.alarms(activity, receiver);
   }
 
   private List<WorkInfo> periodicWork() throws Exception {
