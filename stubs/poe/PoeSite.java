@@ -91,7 +91,7 @@ public final class PoeSite {
     return html.append("</ul>\n<style>.gpv-periods span{margin:0 4px}</style>\n").toString();
   }
 
-  private static void send(HttpExchange exchange, int status, String body) throws IOException {
+  public static void send(HttpExchange exchange, int status, String body) throws IOException {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
     exchange.sendResponseHeaders(status, bytes.length);

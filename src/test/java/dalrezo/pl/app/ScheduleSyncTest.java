@@ -22,7 +22,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -259,14 +258,9 @@ public class ScheduleSyncTest {
     List<String> lines = Arrays.asList(todayIso + " 3.1 08:00-12:00", "2000-01-01 3.1 09:00-10:00");
     AtomicInteger requests = new AtomicInteger();
     HttpServer stale = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    stale.createContext("/", exchange -> { // the first answer is an old page, then always today's
-      byte[] page = PoeSite.page(requests.incrementAndGet() == 1 ? "2000-01-01" : todayIso, lines)
-          .getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, page.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(page);
-      }
-    });
+    // The first answer is an old page, then always today's.
+    stale.createContext("/", exchange -> PoeSite.send(exchange, 200,
+        PoeSite.page(requests.incrementAndGet() == 1 ? "2000-01-01" : todayIso, lines)));
     stale.start();
     pointEngineAt(stale);
     try {
