@@ -175,16 +175,16 @@ public class ScheduleAlarmHelper {
       Range r = sorted.get(i);
       Range next = i + 1 < sorted.size() ? sorted.get(i + 1) : null;
       // cursor marks the end of what has been emitted so far. An off range that starts before
-      // cursor has its segment begin at cursor instead.
+      // cursor has its segment begin at cursor instead; one ending before cursor leaves it in place.
       if (r.start > cursor) segs.add(new Segment(cursor, r.start, "on"));
       segs.add(new Segment(Math.max(cursor, r.start), r.end, "off"));
-      cursor = r.end;
+      cursor = Math.max(cursor, r.end);
       // A maybe segment is added only when the whole window fits before the next outage, and it is
       // never shortened. Example: offs 08:00–12:00 and 12:20–14:00 give on 0–480 and off 480–720;
       // then maybeEnd 750 exceeds nextStart 740, so there is no maybe. Next come on 720–740, off
       // 740–840, maybe 840–870 and finally on 870–1440. An off range ending at 1440 gets no maybe
       // because maybeEnd is not greater than cursor.
-      int maybeEnd = Math.min(DAY_END, r.end + SWITCH_WINDOW);
+      int maybeEnd = Math.min(DAY_END, cursor + SWITCH_WINDOW);
       int nextStart = next != null ? next.start : DAY_END;
       if (maybeEnd > cursor && maybeEnd <= nextStart && maybeEnd <= DAY_END) {
         segs.add(new Segment(cursor, maybeEnd, "maybe"));
@@ -322,14 +322,13 @@ public class ScheduleAlarmHelper {
         if (!isOff && !isMaybe) continue;
 
         int leadMin = isOff ? offLead : onLead;
-        // The clone is reset to local midnight of its day, then the segment start is added in
-        // minutes. For example, start 870 on tomorrow's date gives 14:30 tomorrow.
+        // The clone is set to the segment start's local clock time on its day, so a daylight-saving
+        // change does not shift it. For example, start 870 on tomorrow's date gives 14:30 tomorrow.
         Calendar startTime = (Calendar) dayMidnight.clone();
-        startTime.set(Calendar.HOUR_OF_DAY, 0);
-        startTime.set(Calendar.MINUTE, 0);
+        startTime.set(Calendar.HOUR_OF_DAY, s.start / 60);
+        startTime.set(Calendar.MINUTE, s.start % 60);
         startTime.set(Calendar.SECOND, 0);
         startTime.set(Calendar.MILLISECOND, 0);
-        startTime.add(Calendar.MINUTE, s.start);
 
         long startMs = startTime.getTimeInMillis();
         // Only segments that have not yet started are considered, so no warning is ever produced

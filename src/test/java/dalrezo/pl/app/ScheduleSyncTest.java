@@ -273,13 +273,13 @@ public class ScheduleSyncTest {
     assertEquals(2 + 3, requests.get());
   }
 
-  /** The timeline merges touching offs, clips overlaps, drops inverted ranges and fits maybe windows. */
+  /** The timeline merges touching offs, clips overlapping and nested offs, drops inverted ranges, fits maybes. */
   @Test
   public void timelineMergesAndFitsMaybeWindows() {
     List<ScheduleAlarmHelper.Segment> segments = ScheduleAlarmHelper.buildTimeline(Arrays.asList(
         new ScheduleAlarmHelper.Range("13:00", "15:00"), new ScheduleAlarmHelper.Range("08:00", "12:00"),
         new ScheduleAlarmHelper.Range("12:20", "14:00"), new ScheduleAlarmHelper.Range("22:00", "02:00"),
-        new ScheduleAlarmHelper.Range("23:00", "24:00")));
+        new ScheduleAlarmHelper.Range("23:00", "24:00"), new ScheduleAlarmHelper.Range("09:00", "10:00")));
 
     StringBuilder text = new StringBuilder();
     for (ScheduleAlarmHelper.Segment s : segments) {
