@@ -79,7 +79,10 @@ public class BackgroundSyncPluginTest {
   }
 
   private long tomorrowAt(int minutes) {
-    return tomorrowMidnight.getTimeInMillis() + minutes * 60_000L;
+    Calendar at = (Calendar) tomorrowMidnight.clone();
+    at.set(Calendar.HOUR_OF_DAY, minutes / 60);
+    at.set(Calendar.MINUTE, minutes % 60);
+    return at.getTimeInMillis();
   }
 
   /** Job 2: settings, ranges and baseline stored; an alarm per off/maybe segment at its lead; work and tick. */
