@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 2 to 6: the web layer's calls through the real Capacitor bridge, and the rules they rest on. */
+/** The web layer's calls through the real Capacitor bridge, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncPluginTest {
   private MainActivity activity;
@@ -85,7 +85,7 @@ public class BackgroundSyncPluginTest {
     return at.getTimeInMillis();
   }
 
-  /** Job 2: settings, ranges and baseline stored; an alarm per off/maybe segment at its lead; work and tick. */
+  /** Settings, ranges and baseline stored; an alarm per off/maybe segment at its lead; work and tick. */
   @Test
   public void configureSchedulesWarningsSyncWorkAndTick() throws Exception {
     JSONObject reply = configure(30, new JSONArray().put(period("08:00", "12:00")));
@@ -104,7 +104,7 @@ public class BackgroundSyncPluginTest {
     assertEquals("08:00-12:00", prefs.getString("sig:3.1:" + tomorrowIso, null));
   }
 
-  /** Job 3: disabling cancels warnings, tick and periodic work. */
+  /** Disabling cancels warnings, tick and periodic work. */
   @Test
   public void disablingCancelsEverything() throws Exception {
     configure(30, new JSONArray().put(period("08:00", "12:00")));
@@ -118,7 +118,7 @@ public class BackgroundSyncPluginTest {
     assertEquals(WorkInfo.State.CANCELLED, periodicWork().get(0).getState());
   }
 
-  /** Job 4: baseline, a posted change, and a change for an unpublished tomorrow that is stored unseen. */
+  /** Baseline, a posted change, and a change for an unpublished tomorrow that is stored unseen. */
   @Test
   public void notifyIfChangedKeepsBaselineThenPostsChanges() throws Exception {
     NotificationManager nm = activity.getSystemService(NotificationManager.class);
@@ -141,7 +141,7 @@ public class BackgroundSyncPluginTest {
     assertNull(shadowOf(nm).getNotification("schedule-change:" + tomorrowIso + ":3.1", 9102));
   }
 
-  /** Jobs 5 and 6: the exemption is reported, and its request screen is opened only while not exempt. */
+  /** The exemption is reported, and its request screen is opened only while not exempt. */
   @Test
   public void batteryOptimizationStatusAndRequest() throws Exception {
     assertFalse(web.call("isBatteryOptimizationIgnored", new JSONObject()).getBoolean("ignored"));

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  /** Job 1: the launcher's intent starts the bridge with BackgroundSync registered in it. */
+  /** The launcher's intent starts the bridge with BackgroundSync registered in it. */
   @Test
   public void launcherStartsBridgeWithBackgroundSyncPlugin() {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import poe.PoeSite;
 
-/** Jobs 7 to 11: warnings, the sync tick and work, the sync against the stand-in page, and rescheduling. */
+/** Warnings, the sync tick and work, the sync against the stand-in page, and rescheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSyncTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -108,7 +108,7 @@ public class ScheduleSyncTest {
     return WorkManager.getInstance(context).getWorkInfosForUniqueWork("dalrezo_schedule_sync_tick").get().get(0);
   }
 
-  /** Job 7: a fired warning alarm is posted in channel tryvoha, and its tap opens MainActivity. */
+  /** A fired warning alarm is posted in channel tryvoha, and its tap opens MainActivity. */
   @Test
   public void firedWarningIsPostedAndOpensApp() {
     ScheduleAlarmHelper.scheduleAlarms(context, "3.1", "", 30, 30, new ArrayList<>(),
@@ -124,7 +124,7 @@ public class ScheduleSyncTest {
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
   }
 
-  /** Job 8: the tick re-arms itself and syncs against the page off the main thread. */
+  /** The tick re-arms itself and syncs against the page off the main thread. */
   @Test
   public void tickReArmsAndSyncs() throws Exception {
     schedule(todayIso + " 3.1 08:00-12:00");
@@ -142,7 +142,7 @@ public class ScheduleSyncTest {
     assertEquals("08:00-12:00", prefs.getString("sig:3.1:" + todayIso, null));
   }
 
-  /** Job 8's other branches: offline it queues the fallback work; disabled it ends the chain. */
+  /** The tick's other branches: offline it queues the fallback work; disabled it ends the chain. */
   @Test
   public void tickOfflineQueuesFallbackAndDisabledCancels() throws Exception {
     SyncTickReceiver.scheduleNextTick(context);
@@ -154,7 +154,7 @@ public class ScheduleSyncTest {
     assertTrue(alarms(SyncTickReceiver.class).isEmpty());
   }
 
-  /** Job 9: WorkManager runs the queued ScheduleSyncWorker: success, or a retry while the page is down. */
+  /** WorkManager runs the queued ScheduleSyncWorker: success, or a retry while the page is down. */
   @Test
   public void workerSucceedsOrRetries() throws Exception {
     schedule(todayIso + " 3.1 08:00-12:00");
@@ -176,7 +176,7 @@ public class ScheduleSyncTest {
     assertEquals(1, tickFallback().getRunAttemptCount());
   }
 
-  /** Job 10: two syncs with the schedule changed in between. */
+  /** Two syncs with the schedule changed in between. */
   @Test
   public void syncStoresNotifiesReschedulesAndPrunes() throws Exception {
     Device.goOnline(context);
@@ -208,7 +208,7 @@ public class ScheduleSyncTest {
         .getSavedIntent().getStringExtra(AlarmReceiver.EXTRA_TITLE));
   }
 
-  /** Job 11: alarms set again from stored settings and ranges, and cancelled when disabled. */
+  /** Alarms set again from stored settings and ranges, and cancelled when disabled. */
   @Test
   public void rescheduleFromPrefsSetsOrCancels() {
     prefs.edit().putString("ranges:" + tomorrowIso, "[{\"start\":\"08:00\",\"end\":\"12:00\"}]").commit();
