@@ -73,7 +73,7 @@ public class BackgroundSyncPlugin extends Plugin {
       SyncTickReceiver.cancelTick(context);
       // This unique work name must match the one used in enqueueUniquePeriodicWork below, or the
       // periodic job would survive disabling.
-      WorkManager.getInstance(context).cancelUniqueWork("dalrezo_schedule_sync");
+      WorkManager.getInstance(context).cancelUniqueWork(ScheduleSyncWorker.WORK_NAME);
       JSObject result = new JSObject();
       result.put("scheduled", 0);
       call.resolve(result);
@@ -134,7 +134,7 @@ public class BackgroundSyncPlugin extends Plugin {
     // KEEP leaves an already queued job and its timing untouched, so frequent configure calls do
     // not restart the period.
     WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-        "dalrezo_schedule_sync",
+        ScheduleSyncWorker.WORK_NAME,
         ExistingPeriodicWorkPolicy.KEEP,
         work
     );

@@ -83,7 +83,7 @@ public class ScheduleSyncEngine {
      * failed; a failed tomorrow fetch does not affect the result.
      */
     public static synchronized boolean syncNow(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("dalrezo_bg_sync", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ScheduleAlarmHelper.PREFS, Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("enabled", false);
         String queue = prefs.getString("queue", "");
         String label = prefs.getString("label", "");

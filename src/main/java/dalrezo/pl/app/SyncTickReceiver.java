@@ -35,7 +35,7 @@ public class SyncTickReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("dalrezo_bg_sync", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ScheduleAlarmHelper.PREFS, Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("enabled", false);
         if (!enabled) {
             cancelTick(context);
@@ -92,7 +92,7 @@ public class SyncTickReceiver extends BroadcastReceiver {
         long when = System.currentTimeMillis() + TICK_INTERVAL_MS;
         // On API 31 and up without exact-alarm permission, it falls back to an inexact alarm that
         // may fire later than five minutes.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         } else {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
