@@ -379,7 +379,7 @@ public class ScheduleAlarmHelper {
     }
 
     // Сортуємо за часом і обмежуємо кількістю слотів.
-    Collections.sort(items, Comparator.comparingLong((PendingItem pi) -> pi.atMs));
+    Collections.sort(items, Comparator.comparingLong((PendingItem item) -> item.atMs));
     // Sorting before truncation keeps the 60 soonest warnings when there are more.
     int total = Math.min(items.size(), MAX_ALARM_SLOTS);
 
@@ -390,15 +390,15 @@ public class ScheduleAlarmHelper {
         || am.canScheduleExactAlarms();
 
     for (int i = 0; i < total; i++) {
-      PendingItem pi = items.get(i);
+      PendingItem item = items.get(i);
       int requestCode = 10000 + i;
       Intent intent = new Intent(context, AlarmReceiver.class);
       // The request code also becomes the notification id. FLAG_UPDATE_CURRENT replaces the extras
       // of any PendingIntent already in that slot.
       intent.putExtra(AlarmReceiver.EXTRA_ID, requestCode);
-      intent.putExtra(AlarmReceiver.EXTRA_TITLE, pi.title);
-      intent.putExtra(AlarmReceiver.EXTRA_BODY, pi.body);
-      intent.putExtra(AlarmReceiver.EXTRA_TAG, pi.tag);
+      intent.putExtra(AlarmReceiver.EXTRA_TITLE, item.title);
+      intent.putExtra(AlarmReceiver.EXTRA_BODY, item.body);
+      intent.putExtra(AlarmReceiver.EXTRA_TAG, item.tag);
       PendingIntent pending = PendingIntent.getBroadcast(
           context,
           requestCode,
@@ -406,9 +406,9 @@ public class ScheduleAlarmHelper {
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       );
       if (useExact) {
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, pi.atMs, pending);
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, item.atMs, pending);
       } else {
-        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, pi.atMs, pending);
+        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, item.atMs, pending);
       }
     }
 

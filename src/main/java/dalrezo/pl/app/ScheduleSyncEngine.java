@@ -249,9 +249,9 @@ public class ScheduleSyncEngine {
         List<ScheduleAlarmHelper.Range> result = new ArrayList<>();
         if (sig == null || sig.isEmpty() || "empty".equals(sig)) return result;
         for (String part : sig.split("\\|")) {
-            String[] hp = part.split("-");
-            if (hp.length == 2 && hp[0].matches("\\d{2}:\\d{2}") && hp[1].matches("\\d{2}:\\d{2}")) {
-                result.add(new ScheduleAlarmHelper.Range(hp[0], hp[1]));
+            String[] halves = part.split("-");
+            if (halves.length == 2 && halves[0].matches("\\d{2}:\\d{2}") && halves[1].matches("\\d{2}:\\d{2}")) {
+                result.add(new ScheduleAlarmHelper.Range(halves[0], halves[1]));
             }
         }
         return result;
@@ -453,7 +453,7 @@ public class ScheduleSyncEngine {
      * Removes "ranges:", "sig:" and "fired:" keys whose names contain neither given ISO date. All
      * other keys are left alone, and changes are written only if something was removed.
      */
-    private static void pruneOldPrefs(SharedPreferences prefs, String t0, String t1) {
+    private static void pruneOldPrefs(SharedPreferences prefs, String todayIso, String tomorrowIso) {
         SharedPreferences.Editor ed = prefs.edit();
         boolean changed = false;
         for (String key : prefs.getAll().keySet()) {
@@ -462,7 +462,7 @@ public class ScheduleSyncEngine {
                     && !key.startsWith("fired:")) {
                 continue;
             }
-            if (!key.contains(t0) && !key.contains(t1)) {
+            if (!key.contains(todayIso) && !key.contains(tomorrowIso)) {
                 ed.remove(key);
                 changed = true;
             }
